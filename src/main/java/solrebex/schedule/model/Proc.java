@@ -1,0 +1,5 @@
+package solrebex.schedule.model;
+
+public interface Proc {
+    String id();
+}

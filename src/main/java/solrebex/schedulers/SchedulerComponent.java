@@ -1,0 +1,7 @@
+package solrebex.schedulers;
+
+public interface SchedulerComponent {
+    String description();
+    
+    String code();
+}

@@ -1,0 +1,5 @@
+package solrebex.schedulers.clusterSchedulers.Clustering;
+
+interface ClusterChangedObserver {
+    public void notifyClusterChanged();
+}
