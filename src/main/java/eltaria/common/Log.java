@@ -313,6 +313,7 @@ public class Log {
             fValueHistory.outputFHistoryFile();
         }
         if(parameters.logStealing) {
+            new File("out/stealingData").mkdirs();
             try (PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter("out/stealingData/stealTimes.txt", false)))) {
                 for (int i = 0; i < workStealTimestamps.size(); i++) {
                     out.println(((double) workStealTimestamps.get(i) / time) + "," + workStealReasons.get(i));

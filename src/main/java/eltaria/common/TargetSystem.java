@@ -171,12 +171,13 @@ public class TargetSystem {
 
 
 
+    // A task not yet allocated has processor -1: the bounds take it at the fastest speed.
     public int getProcSpeed(int proc) {
-        return getCompSpeedFactorForCategory(getCategoryForProcID(proc));
+        return proc < 0 ? fastestProcSpeed : getCompSpeedFactorForCategory(getCategoryForProcID(proc));
     }
 
     public int getCommSpeedForProcs(int from, int to) {
-        return getCommSpeedFactorForCategories(getCategoryForProcID(from), getCategoryForProcID(to));
+        return from < 0 || to < 0 ? fastestProcSpeed : getCommSpeedFactorForCategories(getCategoryForProcID(from), getCategoryForProcID(to));
     }
 
 

@@ -32,6 +32,9 @@ public class RBFSScheduler extends Scheduler {
 		RBFS(initialState, Integer.MAX_VALUE);
 		System.out.println("RBFS Finished");
 		
+		if (this.goal == null) {
+			return stateSpace.getListSchedule();
+		}
 		return this.goal.getSolution();
 	}
 	
@@ -80,7 +83,7 @@ public class RBFSScheduler extends Scheduler {
 					return state0.getFValue() - state1.getFValue();
 									
 				}
-				return state0.getSolution().compareTo(state1.getSolution());
+				return state0.getState().compareTo(state1.getState());
 			}
 		});
 		childQueue.addAll(wrappedChildren);

@@ -216,12 +216,17 @@ public class AllocState extends AOState {
         int procCategoryID = -1;
         int partitionID = -1;
 
-        for (int i = 0; i < this.numPartitionsForCategory.length; i++) {
-            if (count >= index) {
+        for (int i = 0; i < this.numPartitionsForCategory.length && procCategoryID < 0; i++) {
+            // the partitions of the category, and a new one while the category has processors left
+            int childrenInCategory = Math.min(this.numPartitionsForCategory[i] + 1, this.stateSpace.targetSystem.getNumProcsInCategory(i));
+            if (index < count + childrenInCategory) {
                 procCategoryID = i;
                 partitionID = index - count;
             }
-            count += this.numPartitionsForCategory[i];
+            count += childrenInCategory;
+        }
+        if (procCategoryID < 0) {
+            return null;
         }
 
         return growState(this.nextReadyTask, procCategoryID, partitionID);

@@ -594,6 +594,7 @@ public class DuplicationOrderState extends AOState {
             }
             fixedOrderForActiveProc[proc] = true;
             fixedOrderAtLeastOnce = true;
+            allocation.stateSpace.LOG.incStatesWithFixedOrder();
         }
     }
 

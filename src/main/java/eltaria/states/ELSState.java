@@ -445,6 +445,7 @@ public class ELSState implements State {
          }
          fixedOrder = true;
 		   fixedOrderAtLeastOnce = true;
+		   schedule.stateSpace.LOG.incStatesWithFixedOrder();
       }
    }
 
@@ -488,7 +489,8 @@ public class ELSState implements State {
 
 	@Override
    public State getChild(int index) {
-      return schedule.stateSpace.expandState(this).get(index);
+      List<State> children = schedule.stateSpace.expandState(this);
+      return index < children.size() ? children.get(index) : null;
    }
 
 	@Override

@@ -584,6 +584,7 @@ public class OrderState extends AOState {
 			}
 			fixedOrderForActiveProc[proc] = true;
 			fixedOrderAtLeastOnce = true;
+			allocation.stateSpace.LOG.incStatesWithFixedOrder();
 		}
 	}
 

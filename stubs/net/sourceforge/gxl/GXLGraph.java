@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the GXL library (net.sourceforge.gxl), which no registry serves: only the members this project
+ * calls, writing real GXL XML.
+ */
+package net.sourceforge.gxl;
+
+public class GXLGraph extends GXLAttributedElement {
+    public GXLGraph(String id) {
+        super("graph", "id", id, "edgemode", "directed");
+    }
+}
