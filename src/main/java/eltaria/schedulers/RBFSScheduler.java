@@ -14,6 +14,8 @@ import eltaria.statespaces.SchedulingStateSpace;
 
 public class RBFSScheduler extends Scheduler {
 	
+	private long start;
+	
 	@Override
 	public State getBest() {
 		return null;
@@ -28,6 +30,7 @@ public class RBFSScheduler extends Scheduler {
 		
 		final RBFSStateDecorator initialState = new RBFSStateDecorator(stateSpace.generateInitialState());
 		
+		this.start = System.currentTimeMillis();
 		System.out.println("RBFS Starting");
 		RBFS(initialState, Integer.MAX_VALUE);
 		System.out.println("RBFS Finished");
@@ -43,7 +46,11 @@ public class RBFSScheduler extends Scheduler {
 		// TODO Implement
 	}
 
-	private int RBFS(RBFSStateDecorator n, int upperBound){
+	private int RBFS(RBFSStateDecorator n, int upperBound) throws TimeOutException {
+		if (System.currentTimeMillis() - start >= parameters.timeout) {
+			throw new TimeOutException();
+		}
+
 		//Case 1: over upper bound, stop this search
 		if (n.getFValue() > upperBound) {
 			n.clear();

@@ -68,8 +68,12 @@ public class SMAStarScheduler extends Scheduler {
 		onStart(initialState);
 		
 		// Main loop
+		final long start = System.currentTimeMillis();
 		boolean finished = false;
 		while (!finished) {
+			if (System.currentTimeMillis() - start >= parameters.timeout) {
+				throw new TimeOutException();
+			}
 			finished = onNext();
 		}
 		
