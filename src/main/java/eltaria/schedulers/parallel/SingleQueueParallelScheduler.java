@@ -135,7 +135,9 @@ public class SingleQueueParallelScheduler extends Scheduler {
 			if (threadId != 0) {
 				// Wait until thread 0 has reached the ordering phase
 				synchronized (openList) {
-					openList.wait();
+					while (!reachedSecondPhase) {
+						openList.wait();
+					}
 				}
 			}
 			System.out.println("Thread " + threadId + " started");
@@ -148,9 +150,9 @@ public class SingleQueueParallelScheduler extends Scheduler {
 					System.out.println("Starting other threads: "
 							+ problem.LOG.getStatesCreatedPerPhase(0));
 					synchronized (openList) {
+						reachedSecondPhase = true;
 						openList.notifyAll();
 					}
-					reachedSecondPhase = true;
 				}
 
 				if (current != null) {
