@@ -115,6 +115,8 @@ public class Solver {
 			parameters.heuristicSL = parameters.heuristicSchedule.cost();
 		}
 		
+		problem.LOG.printGraphInfo(parameters);
+		
 		// Finally, we are ready!
 		long start = System.currentTimeMillis();
 		try {

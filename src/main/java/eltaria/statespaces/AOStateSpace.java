@@ -54,7 +54,7 @@ public class AOStateSpace extends SchedulingStateSpace {
 	}
 
 	@Override
-	protected State initialState() {
+	public State generateInitialState() {
 		if (parameters.improveSchedule) {
 			Allocation allocation = new Allocation(((LibScheduleWrapper) parameters.heuristicSchedule).getSchedule());
 			allocation.setStateSpace(this);

@@ -29,7 +29,7 @@ public class ELSStateSpace extends SchedulingStateSpace {
 	}
 
 	@Override
-	protected State initialState() {
+	public State generateInitialState() {
 		return new ELSState(this);
 	}
 

@@ -70,12 +70,7 @@ public abstract class SchedulingStateSpace {
 	/** @return the same problem with a log of its own, for a parallel search worker */
 	public abstract SchedulingStateSpace copy();
 
-	public State generateInitialState() {
-		LOG.printGraphInfo(parameters);
-		return initialState();
-	}
-
-	protected abstract State initialState();
+	public abstract State generateInitialState();
 
 	/** @return the children of the state that can still lead to a schedule shorter than the upper bound */
 	public List<State> expandState(State state) {
