@@ -4,7 +4,6 @@ import java.util.Collections;
 import java.util.List;
 
 import eltaria.common.AlgoParameters;
-import eltaria.common.Schedule;
 import eltaria.states.ELSState;
 import eltaria.states.State;
 
@@ -52,12 +51,12 @@ public class ELSStateSpace extends SchedulingStateSpace {
 			parent.nextReadyTask = (byte) parent.getReadyList().size();
 		}
 
+		List<Byte> isomorphismProcs = parameters.pruneIsomorphicProcessors ? parent.processorIsomorphism() : null;
+		int[] firstTaskIndexOnProc = parameters.pruneNormaliseHighestProcessor ? parent.getSchedule().getFirstTaskIndexOnProc() : null;
 		for (TaskVertex task : readyTasks) {
-			List<Byte> isomorphismProcs = parameters.pruneIsomorphicProcessors ? parent.processorIsomorphism() : null;
 			int highestProc = noOfProcs - 1;
 			if (parameters.pruneNormaliseHighestProcessor) {
-				Schedule schedule = parent.getSchedule();
-				highestProc = schedule.normalisedHighestProc(task, schedule.getFirstTaskIndexOnProc());
+				highestProc = parent.getSchedule().normalisedHighestProc(task, firstTaskIndexOnProc);
 				LOG.incStatesPrunedByNormalisedHighestProc(highestProc + 1, noOfProcs);
 			}
 			for (byte proc = 0; proc <= highestProc; proc++) {

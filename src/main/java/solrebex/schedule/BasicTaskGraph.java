@@ -166,9 +166,7 @@ public class BasicTaskGraph<V extends TaskVertex, E extends CommEdge<V>> impleme
 
     @Override
     public Iterable<V> inverseTopologicalOrder() {
-        List<V> order = new ArrayList<>(measures().topologicalOrder);
-        Collections.reverse(order);
-        return order;
+        return measures().inverseTopologicalOrder;
     }
 
     @Override
@@ -267,7 +265,7 @@ public class BasicTaskGraph<V extends TaskVertex, E extends CommEdge<V>> impleme
 
     /** All measures of the graph as it is now, computed in one pass each way along a topological order. */
     private final class Measures {
-        final List<V> topologicalOrder = new ArrayList<>();
+        final List<V> inverseTopologicalOrder;
         final int[] topLevelComp, bottomLevelComp, bottomLevel, topLoad, bottomLoad;
         int criticalPath, totalComputation, totalCommunication;
 
@@ -287,6 +285,7 @@ public class BasicTaskGraph<V extends TaskVertex, E extends CommEdge<V>> impleme
                     ready.add(task);
                 }
             }
+            List<V> topologicalOrder = new ArrayList<>(n);
             while (!ready.isEmpty()) {
                 V task = ready.poll();
                 topologicalOrder.add(task);
@@ -328,6 +327,9 @@ public class BasicTaskGraph<V extends TaskVertex, E extends CommEdge<V>> impleme
                 bottomLoad[i] = weightOf(descendants[i]);
                 criticalPath = Math.max(criticalPath, bottomLevelComp[i]);
             }
+
+            Collections.reverse(topologicalOrder);
+            inverseTopologicalOrder = Collections.unmodifiableList(topologicalOrder);
         }
 
         private int weightOf(BitSet taskSet) {
