@@ -256,7 +256,7 @@ public class ELSState implements State {
    	int value1, value2;
 
 		int fastestProcSpeed = this.schedule.stateSpace.targetSystem.getFastestProcSpeed();
-		int taskProcSpeed = this.schedule.stateSpace.targetSystem.getProcSpeed(state.schedule.getProcessorAllocation(task.index()));
+		int taskProcSpeed = this.schedule.stateSpace.targetSystem.getProcSpeed(this.schedule.getProcessorAllocation(task.index()));
    	int bottomLevel = (graph.getBottomLevelComp(task) - task.weight())*fastestProcSpeed + task.weight() * taskProcSpeed;
    	value1 = startTime + bottomLevel;
    	value2 = (int)Math.ceil((state.schedule.getIdleTime() + graph.getTotalComputationCost())*1.0/state.schedule.getNoOfProcs());

@@ -111,11 +111,16 @@ public class SolverTest {
 	}
 
 	@Test
-	void heterogeneousProcessorsFromADotFile() {
+	void heterogeneousProcessorsFromADotFile(@TempDir Path dir) throws IOException {
 		assertEquals(4, TargetSystem.readFromFile(HETEROGENEOUS).getNumProcs());
 		assertEquals(20, length("AStarScheduler", "AOStateSpace", RANDOM, HETEROGENEOUS, "-v", "0"));
 		assertEquals(20, length("AStarScheduler", "ELSStateSpace", RANDOM, HETEROGENEOUS, "-v", "0"));
 		assertEquals(20, length("SMAStarScheduler", "AOStateSpace", RANDOM, HETEROGENEOUS, "-v", "0"));
+
+		// the ELS f-value counts the task just scheduled at the speed of its processor, not the fastest one
+		Path graph = write(dir, "Slow.dot", "digraph g { t0 [Weight=4]; t1 [Weight=6]; t2 [Weight=5]; t3 [Weight=4];"
+				+ " t4 [Weight=4]; t0 -> t2 [Weight=6]; t0 -> t4 [Weight=2]; t1 -> t3 [Weight=5]; t1 -> t4 [Weight=1]; }");
+		assertEquals(13, length("AStarScheduler", "ELSStateSpace", graph.toString(), HETEROGENEOUS, "-v", "0"));
 	}
 
 	@Test
