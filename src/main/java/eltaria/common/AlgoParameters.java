@@ -270,7 +270,7 @@ public class AlgoParameters {
         CmdLineParser parser = new CmdLineParser(this);
 
         try {
-            if (args.length < 5)
+            if (args.length < 4)
                 throw new CmdLineException(parser, "Not enough arguments.");
             parser.parseArgument(args);
         } catch (CmdLineException e) {
@@ -282,7 +282,7 @@ public class AlgoParameters {
             // print the list of available options
             parser.printUsage(System.err);
             System.err.println();
-            System.exit(0);
+            System.exit(1);
         }
 
         /* Read the input task graph */
@@ -290,6 +290,8 @@ public class AlgoParameters {
             inputTaskGraph = GXLGraphGenerator.generate(new File(graphFilename));
         } else if (graphFilename.endsWith(".dot")) {
             inputTaskGraph = (TaskGraph<TaskVertex, CommEdge<TaskVertex>>) DotReader.read(new File(graphFilename));
+        } else {
+            throw new IllegalArgumentException("Task graph " + graphFilename + " is neither a .gxl nor a .dot file");
         }
 
         this.dagStructure = classifyDAGstructure(inputTaskGraph);
@@ -390,6 +392,8 @@ public class AlgoParameters {
             output += "Unit,";
         } else if (inputTaskGraph.name().endsWith("Random")) {
             output += "Random,";
+        } else {
+            output += "Unknown,";
         }
         output += inputTaskGraph.getTotalComputationCost() + ",";
         output += inputTaskGraph.getCriticalPathValue() + ",";

@@ -59,7 +59,7 @@ public class Allocation implements Solution<Allocation> {
         this.taskToProc = new int[numTasks];
         this.allocatedTopLevels = new int[numTasks];
         this.allocatedBottomLevels = new int[numTasks];
-        this.numActiveProcs = schedule.system().processors().size();
+        this.numActiveProcs = (int) schedule.taskSchedules().stream().map(ScheduledTask::processor).distinct().count();
         this.activeProcs = new ArrayList<>();
         this.fValue = 0;
     }

@@ -161,6 +161,7 @@ public class DuplicationAllocation implements Solution<DuplicationAllocation> {
         if(o instanceof DuplicationAllocation) {
             DuplicationAllocation other = (DuplicationAllocation)o;
             return this.stateSpace == other.stateSpace
+                    && Arrays.equals(this.duplicateTasksMap, other.duplicateTasksMap)
                     && Arrays.equals(this.duplicateTaskToProc, other.duplicateTaskToProc);
         }
         return false;
@@ -182,6 +183,11 @@ public class DuplicationAllocation implements Solution<DuplicationAllocation> {
             for(int i = 0; i < duplicateTaskToProc.length; i++){
                 if(duplicateTaskToProc[i] != allocation.duplicateTaskToProc[i]){
                     return duplicateTaskToProc[i] - allocation.duplicateTaskToProc[i];
+                }
+            }
+            for(int i = 0; i < duplicateTasksMap.length; i++){
+                if(duplicateTasksMap[i] != allocation.duplicateTasksMap[i]){
+                    return duplicateTasksMap[i] - allocation.duplicateTasksMap[i];
                 }
             }
         }

@@ -291,7 +291,7 @@ public class Log {
                     + ", equivalentSchedules " + statesPrunedByEquivalentSchedule
                     + ", identicalTasks " + statesPrunedByIdenticalTasks
                     + ", fixedOrder " + statesWithFixedOrder + ", normHighProc " +  statesPrunedByNormalisedHighestProc
-                    + "removedFromOpen " + statesRemovedFromOpen + ", maxInOpen " + maxStatesInOpen + "\ntotalStatesCreated:  "
+                    + ", removedFromOpen " + statesRemovedFromOpen + ", maxInOpen " + maxStatesInOpen + "\ntotalStatesCreated:  "
                     + totalStatesCreated + ", time: " + time
                     + ", memory usage estimate: "
                     + (Runtime.getRuntime().totalMemory() / 1024 / 1024)

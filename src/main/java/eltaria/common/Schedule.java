@@ -162,6 +162,7 @@ public class Schedule implements Solution<Schedule> {
 			problem.LOG.printVerbose(2, "Sequential schedule better than list schedule.");
 
 			int currentFinishTime = 0;
+			listSchedule.idleTime = 0;
 			final int fastestProc =
 				problem.targetSystem.getFirstProcIndexForCategory(problem.targetSystem.getFastestCategory());
 
@@ -421,15 +422,9 @@ public class Schedule implements Solution<Schedule> {
 
 			final int parentProcSpeed =
 					stateSpace.targetSystem.getProcSpeed(getProcessorAllocation(parentIndex));
-			final int commSpeed =
-					stateSpace.targetSystem.getCommSpeedForProcs(
-							getProcessorAllocation(parentIndex),
-							getProcessorAllocation(task.index())
-					);
 			dataArrivalTime[parentIndex] =
 					taskStartTimes[parentIndex]
-					+ parent.weight() * parentProcSpeed
-					+ taskGraph.edgeBetween(parent, task).weight() * commSpeed;
+					+ parent.weight() * parentProcSpeed;
 		}
 
 		int earliestStartTimeInAllProcessors = Integer.MAX_VALUE;
@@ -443,7 +438,9 @@ public class Schedule implements Solution<Schedule> {
 				final int parentIndex = parent.index();
 
 				if (proc != tasksToProcsAllocations[parentIndex]) {
-					estInProc = Math.max(estInProc, dataArrivalTime[parentIndex]);
+					final int commSpeed = stateSpace.targetSystem.getCommSpeedForProcs(getProcessorAllocation(parentIndex), proc);
+					estInProc = Math.max(estInProc,
+							dataArrivalTime[parentIndex] + taskGraph.edgeBetween(parent, task).weight() * commSpeed);
 				}
 			}
 
@@ -474,12 +471,12 @@ public class Schedule implements Solution<Schedule> {
 				final TaskVertex parent = i.next();
 				final int parentIndex = parent.index();
 
-				final int parentProcSpeed =
-						stateSpace.targetSystem.getProcSpeed(getProcessorAllocation(parentIndex));
+				final int parentProcSpeed = tasksToProcsAllocations[parentIndex] == NOT_SCHEDULED ? fastestProcSpeed
+						: stateSpace.targetSystem.getProcSpeed(getProcessorAllocation(parentIndex));
 				final int commSpeed =
 						stateSpace.targetSystem.getCommSpeedForProcs(
 								getProcessorAllocation(parentIndex),
-								getProcessorAllocation(task.index())
+								proc
 						);
 
 				if (tasksToProcsAllocations[parentIndex] == NOT_SCHEDULED) {
@@ -507,7 +504,7 @@ public class Schedule implements Solution<Schedule> {
 							+ parent.weight() * parentProcSpeed
 							+ taskGraph.edgeBetween(parent, task).weight() * commSpeed;
 
-					estInProc = Math.min(opt1, opt2);
+					estInProc = Math.max(estInProc, Math.min(opt1, opt2));
 				} else {
 					if (proc != tasksToProcsAllocations[parentIndex]) {
 						estInProc = Math.max(
@@ -593,7 +590,7 @@ public class Schedule implements Solution<Schedule> {
 					times +=
 						taskStartTimes[i]
 						+ "-"
-						+ (taskStartTimes[i] + taskGraph.task(i).weight())
+						+ (taskStartTimes[i] + taskGraph.task(i).weight() * stateSpace.targetSystem.getProcSpeed(j))
 						+ "\t|";
 				}
 			}

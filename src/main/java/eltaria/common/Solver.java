@@ -136,6 +136,7 @@ public class Solver {
 		} catch (TimeOutException e) {
 			State best = scheduler.getBest();
 			bestFValue = best == null? -1: best.getFValue();
+			this.timeTaken = System.currentTimeMillis() - start;
 			scheduler.getLog().printResultStats(parameters, -1, System.currentTimeMillis() - start, problem.bestFValuePerDepth);
 			System.err.println("Time limit exceeded, optimal schedule not computed!");
 			status = SolverStatus.TIMEOUT;

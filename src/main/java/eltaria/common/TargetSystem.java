@@ -194,7 +194,7 @@ public class TargetSystem {
             fs.readAll(path);
         }
         catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Could not read target system " + path + ": " + e.getMessage(), e);
         }
 
         int baseSpeed = Integer.valueOf(((Double)gsGraph.getAttribute("BaseSpeed")).intValue());

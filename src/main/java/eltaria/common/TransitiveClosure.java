@@ -41,11 +41,10 @@ public class TransitiveClosure {
         for (TaskVertex t: taskGraph.inverseTopologicalOrder()) {
             int taskIndex = t.index();
 
-            //A task can always reach itself
-            set(taskIndex, taskIndex, true);
-
             // Every duplicate of a task reaches everything reachable from any duplicate of its children
             for (int dupTask : dupAllocation.getDuplicateTaskIndices(taskIndex)) {
+                //A task can always reach itself
+                set(dupTask, dupTask, true);
 
                 for (TaskVertex c : taskGraph.children(t)) {
                     for (int dupChild : dupAllocation.getDuplicateTaskIndices(c.index())) {

@@ -172,7 +172,6 @@ public class SMAStarScheduler extends Scheduler {
 			
 			this.openSet.add(newNode);
 			this.LOG.updateMaxStatesInOpen(this.openSet.size());
-			stateSpace.LOG.incTotalStatesCreated();
 			this.nodeCount++;
 			
 			if (this.nodeCount > this.maxNodes) {

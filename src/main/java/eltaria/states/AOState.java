@@ -15,8 +15,8 @@ public abstract class AOState implements State {
 		if (this.getClass().equals(other.getClass())) {
 			return compare(other);
 		}
-		return other.getClass().getCanonicalName().hashCode()
-				- this.getClass().getCanonicalName().hashCode();
+		return Integer.compare(other.getClass().getCanonicalName().hashCode(),
+				this.getClass().getCanonicalName().hashCode());
 	}
 
 	protected abstract int compare(final State other);

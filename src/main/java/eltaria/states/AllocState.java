@@ -200,7 +200,9 @@ public class AllocState extends AOState {
             return 1;
         }
 
-        return Math.min(IntStream.of(this.numPartitionsForCategory).sum() + this.stateSpace.targetSystem.getNumCategories(), this.stateSpace.noOfProcs);
+        // the partitions of each category, and a new one while the category has processors left
+        return IntStream.range(0, this.numPartitionsForCategory.length)
+                .map(i -> Math.min(this.numPartitionsForCategory[i] + 1, this.stateSpace.targetSystem.getNumProcsInCategory(i))).sum();
     }
 
     @Override

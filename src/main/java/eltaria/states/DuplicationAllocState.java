@@ -209,6 +209,7 @@ public class DuplicationAllocState extends AOState {
 						status = NO_NON_CHILD_PROCS;
 						nextProcCategory = 0;
 					}else {
+						procCatFirstIndex = stateSpace.targetSystem.getFirstProcIndexForCategory(nextProcCategory);
 						currentPartitions = numPartitionsForCategory[nextProcCategory];
 						maxPartitions = stateSpace.targetSystem.getNumProcsInCategory(nextProcCategory);
 					}
@@ -277,6 +278,7 @@ public class DuplicationAllocState extends AOState {
 					child.status = NO_NON_CHILD_PROCS;
 					child.nextProcCategory = 0;
 				}else {
+					procCatFirstIndex = stateSpace.targetSystem.getFirstProcIndexForCategory(child.nextProcCategory);
 					currentPartitions = child.numPartitionsForCategory[child.nextProcCategory];
 					maxPartitions = stateSpace.targetSystem.getNumProcsInCategory(child.nextProcCategory);
 				}
@@ -406,7 +408,7 @@ public class DuplicationAllocState extends AOState {
 			if (taskID >= state.stateSpace.noOfTasks)
 			{
 				int fastestProcSpeed = state.stateSpace.targetSystem.getFastestProcSpeed();
-				return (state.stateSpace.graph.getTotalComputationCost() / state.stateSpace.noOfTasks) * fastestProcSpeed;
+				return (state.stateSpace.graph.getTotalComputationCost() / state.stateSpace.noOfProcs) * fastestProcSpeed;
 			}
 			
 			List<Integer> procBounds = new ArrayList<>();

@@ -314,7 +314,7 @@ public class DuplicationOrderState extends AOState {
     public Solution getSolution() {
         if (!allocation.stateSpace.isGoal(this)) return null;
         int[] startTimesCopy = Arrays.copyOf(startTimeForTask, startTimeForTask.length);
-        ClassicHomogeneousSystem system = new ClassicHomogeneousSystem(allocation.numActiveProcs);
+        ClassicHomogeneousSystem system = new ClassicHomogeneousSystem(allocation.stateSpace.noOfProcs);
 
         // Construct corresponding DuplicationSchedule
         DuplicationSchedule duplicationSchedule = new DuplicationSchedule<>(allocation.stateSpace.graph, system);
@@ -600,6 +600,6 @@ public class DuplicationOrderState extends AOState {
 
     @Override
     public String toString() {
-        return getSolution().toString();
+        return allocation.stateSpace.isGoal(this) ? getSolution().toString() : "f: " + fValue;
     }
 }

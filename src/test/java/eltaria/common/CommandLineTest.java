@@ -1,6 +1,7 @@
 package eltaria.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -33,6 +34,14 @@ class CommandLineTest {
 		assertTrue(output.contains("Not enough arguments."), output);
 		assertTrue(output.contains("SCHEDULER STATE_SPACE TASK_GRAPH_FILE TARGET_SYSTEM [OPTIONS]"), output);
 		assertTrue(output.contains("-allowDuplication"), output);
+	}
+
+	@Test
+	void theFourPositionalArgumentsAreEnough() throws Exception {
+		Process process = run("AStarScheduler", "AOStateSpace", SolverTest.RANDOM, "2");
+		String output = output(process);
+		assertEquals(0, process.exitValue(), output);
+		assertFalse(output.contains("Not enough arguments."), output);
 	}
 
 	@Test

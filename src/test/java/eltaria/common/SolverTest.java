@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -68,12 +69,13 @@ public class SolverTest {
 	}
 
 	@ParameterizedTest
-	@ValueSource(strings = {"RBFSScheduler", "IDAStarScheduler"})
+	@ValueSource(strings = {"RBFSScheduler", "IDAStarScheduler", "parallel.SingleQueueParallelScheduler"})
+	@Timeout(60)
 	void aSearchWithNoGoalBelowTheHeuristicGivesTheHeuristicSchedule(String scheduler, @TempDir Path dir) throws IOException {
 		// a chain: the list schedule is optimal, and -bestSLOpt2 prunes every state of its length
 		Path chain = write(dir, "Chain.dot", "digraph g { a [Weight=2]; b [Weight=3]; c [Weight=1]; a -> b [Weight=1]; b -> c [Weight=4]; }");
 		for (String stateSpace : new String[] {"AOStateSpace", "ELSStateSpace"}) {
-			assertEquals(6, length(scheduler, stateSpace, chain.toString(), "2", "-bestSLOpt2"));
+			assertEquals(6, length(scheduler, stateSpace, chain.toString(), "2", "-bestSLOpt2", "-threads", "2"));
 		}
 	}
 
@@ -121,6 +123,15 @@ public class SolverTest {
 		Path graph = write(dir, "Slow.dot", "digraph g { t0 [Weight=4]; t1 [Weight=6]; t2 [Weight=5]; t3 [Weight=4];"
 				+ " t4 [Weight=4]; t0 -> t2 [Weight=6]; t0 -> t4 [Weight=2]; t1 -> t3 [Weight=5]; t1 -> t4 [Weight=1]; }");
 		assertEquals(13, length("AStarScheduler", "ELSStateSpace", graph.toString(), HETEROGENEOUS, "-v", "0"));
+
+		// -est takes a ready task's data over the link to each processor (BaseSpeed 1 within a category), not the
+		// fastest processor speed 2; an exhaustive search gives 20
+		Path system = write(dir, "Slow-3.dot", "digraph \"Slow-3\" { graph [BaseSpeed=1]; a [NumProcs=2, Speed=2];"
+				+ " b [NumProcs=1, Speed=3]; a -> b [Speed=3]; b -> a [Speed=3]; }");
+		graph = write(dir, "Est.dot", "digraph g { t0 [Weight=2]; t1 [Weight=1]; t2 [Weight=4]; t3 [Weight=1]; t4 [Weight=6];"
+				+ " t5 [Weight=5]; t0 -> t3 [Weight=4]; t0 -> t4 [Weight=2]; t0 -> t5 [Weight=4]; t1 -> t4 [Weight=2];"
+				+ " t2 -> t5 [Weight=6]; t3 -> t5 [Weight=8]; }");
+		assertEquals(20, length("AStarScheduler", "ELSStateSpace", graph.toString(), system.toString(), "-est"));
 	}
 
 	@Test
@@ -139,6 +150,7 @@ public class SolverTest {
 	}
 
 	@Test
+	@Timeout(60)
 	void duplicationPlacesATaskOnSeveralProcessors(@TempDir Path dir) throws IOException {
 		String output = dir.resolve("schedule.txt").toString();
 		Solver solver = solve("AStarScheduler", "AOStateSpace", FORK_JOIN, "3", "-allowDuplication", "-o", output);
@@ -153,6 +165,12 @@ public class SolverTest {
 		assertTrue(copies > tasks.size());
 		assertEquals(copies, Files.readAllLines(Path.of(output)).stream().filter(l -> l.matches("\\d+,\\d+,\\d+")).count());
 		assertEquals(18, length("DFBnBScheduler", "AOStateSpace", FORK_JOIN, "3", "-allowDuplication"));
+		assertEquals(18, length("parallel.SingleQueueParallelScheduler", "AOStateSpace", FORK_JOIN, "3", "-allowDuplication", "-threads", "2"));
+
+		// the schedule of an allocation on processors 0 and 2 of four, on a system of all four
+		Path graph = write(dir, "TwoCategories.dot", "digraph g { t0 [Weight=8]; t1 [Weight=6]; t2 [Weight=5]; t3 [Weight=3];"
+				+ " t4 [Weight=3]; t0 -> t2 [Weight=8]; t1 -> t2 [Weight=9]; t2 -> t3 [Weight=7]; }");
+		assertEquals(22, length("AStarScheduler", "AOStateSpace", graph.toString(), HETEROGENEOUS, "-allowDuplication"));
 	}
 
 	@Test
@@ -201,6 +219,7 @@ public class SolverTest {
 	}
 
 	@Test
+	@Timeout(60)
 	void timeoutEndsTheSearch(@TempDir Path dir) throws IOException {
 		StringBuilder dot = new StringBuilder("digraph g {");
 		for (int i = 0; i < 18; i++) {
@@ -216,6 +235,9 @@ public class SolverTest {
 			assertEquals(Solver.SolverStatus.TIMEOUT, solver[0].getStatus(), scheduler);
 			assertTrue(errors.contains("Time limit exceeded"));
 		}
+		// still in the allocation phase, where the other threads wait
+		assertEquals(Solver.SolverStatus.TIMEOUT, solve("parallel.SingleQueueParallelScheduler", "AOStateSpace", graph.toString(), "4",
+				"-threads", "2", "-timeout", "100").getStatus());
 	}
 
 	@Test

@@ -258,7 +258,9 @@ public class DFSParallelScheduler extends Scheduler {
         try {
             results = es.invokeAll(workers);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            es.shutdownNow();
+            Thread.currentThread().interrupt();
+            throw new RuntimeException("Interrupted while waiting for the search workers", e);
         }
 
         for (Future<Integer> r : results) {
@@ -267,12 +269,12 @@ public class DFSParallelScheduler extends Scheduler {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
+                es.shutdownNow();
                 if (e.getCause() instanceof TimeOutException) {
-                    es.shutdownNow();
                     throw (TimeOutException)e.getCause();
                 }
                 else
-                    e.getCause().printStackTrace();
+                    throw new RuntimeException("A search worker failed", e.getCause());
             }
         }
         es.shutdown();

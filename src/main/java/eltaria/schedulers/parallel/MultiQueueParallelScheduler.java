@@ -310,7 +310,9 @@ public class MultiQueueParallelScheduler extends Scheduler {
         try {
             results = es.invokeAll(workers);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            es.shutdownNow();
+            Thread.currentThread().interrupt();
+            throw new RuntimeException("Interrupted while waiting for the search workers", e);
         }
 
         for (Future<Integer> r : results) {
@@ -319,12 +321,12 @@ public class MultiQueueParallelScheduler extends Scheduler {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
+                es.shutdownNow();
                 if (e.getCause() instanceof TimeOutException) {
-                    es.shutdownNow();
                     throw (TimeOutException)e.getCause();
                 }
                 else
-                    e.getCause().printStackTrace();
+                    throw new RuntimeException("A search worker failed", e.getCause());
             }
         }
         es.shutdown();

@@ -18,6 +18,7 @@ import eltaria.common.Log;
 import eltaria.common.Solution;
 import eltaria.common.TimeOutException;
 import eltaria.schedulers.Scheduler;
+import eltaria.states.DuplicationOrderState;
 import eltaria.states.OrderState;
 import eltaria.states.State;
 import eltaria.statespaces.SchedulingStateSpace;
@@ -133,7 +134,7 @@ public class SingleQueueParallelScheduler extends Scheduler {
 		@Override
 		public Integer call() throws Exception {
 			if (threadId != 0) {
-				// Wait until thread 0 has reached the ordering phase
+				// Wait until thread 0 has reached the ordering phase, run out of states or out of time
 				synchronized (openList) {
 					while (!reachedSecondPhase) {
 						openList.wait();
@@ -145,8 +146,8 @@ public class SingleQueueParallelScheduler extends Scheduler {
 			boolean lastFinished = false;
 			while ((System.currentTimeMillis() - start) < parameters.timeout) {
 				final State current = takeFirstFromQueue();
-				if (threadId == 0 && !reachedSecondPhase
-						&& current instanceof OrderState) {
+				if (threadId == 0 && !reachedSecondPhase && (current == null
+						|| current instanceof OrderState || current instanceof DuplicationOrderState)) {
 					System.out.println("Starting other threads: "
 							+ problem.LOG.getStatesCreatedPerPhase(0));
 					synchronized (openList) {
@@ -159,9 +160,9 @@ public class SingleQueueParallelScheduler extends Scheduler {
 					maxDepth = Math.max(maxDepth, current.getDepth());
 
 				}
-				if (bestSolutionValue.get() > -1 || current == null) {
-					if (current == null
-							|| current.getFValue() >= bestSolutionValue.get()) {
+				if (bestSolutionValue.get() > -1 || current == null || lastFinished) {
+					if (current == null || (bestSolutionValue.get() > -1
+							&& current.getFValue() >= bestSolutionValue.get())) {
 						if (!lastFinished) {
 							setWorkerFinished(true);
 							lastFinished = true;
@@ -182,6 +183,10 @@ public class SingleQueueParallelScheduler extends Scheduler {
 
 				final List<State> children = problem.expandState(current);
 				addChildrenToQueue(children);
+			}
+			synchronized (openList) {
+				reachedSecondPhase = true;
+				openList.notifyAll();
 			}
 			throw new TimeOutException();
 		}
@@ -217,7 +222,9 @@ public class SingleQueueParallelScheduler extends Scheduler {
 		try {
 			results = es.invokeAll(workers);
 		} catch (final InterruptedException e1) {
-			e1.printStackTrace();
+			es.shutdownNow();
+			Thread.currentThread().interrupt();
+			throw new RuntimeException("Interrupted while waiting for the search workers", e1);
 		}
 		for (final Future<Integer> r : results) {
 			try {
@@ -225,10 +232,11 @@ public class SingleQueueParallelScheduler extends Scheduler {
 			} catch (final InterruptedException e) {
 				e.printStackTrace();
 			} catch (final ExecutionException e) {
+				es.shutdownNow();
 				if (e.getCause() instanceof TimeOutException) {
-					es.shutdownNow();
 					throw (TimeOutException) e.getCause();
 				}
+				throw new RuntimeException("A search worker failed", e.getCause());
 			}
 		}
 
