@@ -200,9 +200,12 @@ public class AllocState extends AOState {
             return 1;
         }
 
-        // the partitions of each category, and a new one while the category has processors left
-        return IntStream.range(0, this.numPartitionsForCategory.length)
-                .map(i -> Math.min(this.numPartitionsForCategory[i] + 1, this.stateSpace.targetSystem.getNumProcsInCategory(i))).sum();
+        return IntStream.range(0, this.numPartitionsForCategory.length).map(this::childrenInCategory).sum();
+    }
+
+    /** The partitions of the category, and a new one while the category has processors left */
+    private int childrenInCategory(int category) {
+        return Math.min(this.numPartitionsForCategory[category] + 1, this.stateSpace.targetSystem.getNumProcsInCategory(category));
     }
 
     @Override
@@ -219,8 +222,7 @@ public class AllocState extends AOState {
         int partitionID = -1;
 
         for (int i = 0; i < this.numPartitionsForCategory.length && procCategoryID < 0; i++) {
-            // the partitions of the category, and a new one while the category has processors left
-            int childrenInCategory = Math.min(this.numPartitionsForCategory[i] + 1, this.stateSpace.targetSystem.getNumProcsInCategory(i));
+            int childrenInCategory = childrenInCategory(i);
             if (index < count + childrenInCategory) {
                 procCategoryID = i;
                 partitionID = index - count;

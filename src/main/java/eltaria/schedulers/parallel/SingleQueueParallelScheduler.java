@@ -82,6 +82,14 @@ public class SingleQueueParallelScheduler extends Scheduler {
 		}
 	}
 
+	/** Lets the threads that wait for thread 0 start */
+	private void startOtherThreads() {
+		synchronized (openList) {
+			reachedSecondPhase = true;
+			openList.notifyAll();
+		}
+	}
+
 	private boolean allFinished() {
 		return numFinishedThreads.get() == parameters.numThreads;
 
@@ -150,10 +158,7 @@ public class SingleQueueParallelScheduler extends Scheduler {
 						|| current instanceof OrderState || current instanceof DuplicationOrderState)) {
 					System.out.println("Starting other threads: "
 							+ problem.LOG.getStatesCreatedPerPhase(0));
-					synchronized (openList) {
-						reachedSecondPhase = true;
-						openList.notifyAll();
-					}
+					startOtherThreads();
 				}
 
 				if (current != null) {
@@ -184,10 +189,7 @@ public class SingleQueueParallelScheduler extends Scheduler {
 				final List<State> children = problem.expandState(current);
 				addChildrenToQueue(children);
 			}
-			synchronized (openList) {
-				reachedSecondPhase = true;
-				openList.notifyAll();
-			}
+			startOtherThreads();
 			throw new TimeOutException();
 		}
 	}
