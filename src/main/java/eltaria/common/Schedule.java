@@ -412,8 +412,7 @@ public class Schedule implements Solution<Schedule> {
 	}
 
 	public int getEstInAllProc(final TaskVertex task, final int[] procFinishTimes) {
-		final int[] dataArrivalTime = new int[taskStartTimes.length];
-		stateSpace.targetSystem.getProcSpeed(getProcessorAllocation(task.index()));
+		final int[] parentFinishTime = new int[taskStartTimes.length];
 		final Iterator<TaskVertex> i = taskGraph.parentsIterator(task);
 
 		while(i.hasNext()) {
@@ -422,7 +421,7 @@ public class Schedule implements Solution<Schedule> {
 
 			final int parentProcSpeed =
 					stateSpace.targetSystem.getProcSpeed(getProcessorAllocation(parentIndex));
-			dataArrivalTime[parentIndex] =
+			parentFinishTime[parentIndex] =
 					taskStartTimes[parentIndex]
 					+ parent.weight() * parentProcSpeed;
 		}
@@ -440,7 +439,7 @@ public class Schedule implements Solution<Schedule> {
 				if (proc != tasksToProcsAllocations[parentIndex]) {
 					final int commSpeed = stateSpace.targetSystem.getCommSpeedForProcs(getProcessorAllocation(parentIndex), proc);
 					estInProc = Math.max(estInProc,
-							dataArrivalTime[parentIndex] + taskGraph.edgeBetween(parent, task).weight() * commSpeed);
+							parentFinishTime[parentIndex] + taskGraph.edgeBetween(parent, task).weight() * commSpeed);
 				}
 			}
 
