@@ -1,9 +1,7 @@
 package eltaria.schedulers;
 
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.SortedSet;
 import java.util.TreeSet;
 
 import eltaria.common.AlgoParameters;
@@ -141,15 +139,6 @@ public class AStarScheduler extends Scheduler {
 			}
 		}
 		else {
-			final ArrayList<Integer> comps = new ArrayList<Integer>();
-			final SortedSet<State> ss = this.openList.descendingSet();
-			for (final State os : ss) {
-				comps.add(state.compareTo(os));
-			}
-			
-			final int depth = state.getDepth();
-			final int maxDepth = this.openList.last().getDepth();
-			
 			throw new RuntimeException("Could not remove state from OPEN list");
 		}
 	}

@@ -118,8 +118,6 @@ public class ELSState implements State {
       }
 		TaskGraph<TaskVertex, CommEdge<TaskVertex>> graph = this.schedule.stateSpace.graph;
 
-		for(TaskVertex vertex : graph.sinks()) {
-		}
       if(parameters.pruneEquivalentSchedules && !fixedOrderAtLeastOnce && this.schedule.getNoOfTasksScheduled() < graph.sizeTasks() && this.schedule.hasEquivalentSchedule(task, proc, taskDRT, procFinishTimes)){
          this.fValue = Integer.MAX_VALUE;
          return;
@@ -421,7 +419,6 @@ public class ELSState implements State {
                }
                if(graph.outDegree(task1) == 1) {
                   TaskVertex child1 = graph.childrenIterator(task1).next();
-                  TaskVertex child = graph.childrenIterator(task1).next();
                   int child1CommSpeed = schedule.stateSpace.targetSystem.getFastestProcSpeed();
                   outEdgeCost1 = graph.edgeBetween(task1, child1).weight() * child1CommSpeed;
                }

@@ -154,17 +154,6 @@ public class BasicTaskGraph<V extends TaskVertex, E extends CommEdge<V>> impleme
     }
 
     @Override
-    public Iterable<V> sinks() {
-        List<V> sinks = new ArrayList<>();
-        for (V task : tasks) {
-            if (outDegree(task) == 0) {
-                sinks.add(task);
-            }
-        }
-        return sinks;
-    }
-
-    @Override
     public Iterable<V> inverseTopologicalOrder() {
         return measures().inverseTopologicalOrder;
     }

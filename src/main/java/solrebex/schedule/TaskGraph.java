@@ -51,8 +51,6 @@ public interface TaskGraph<V extends TaskVertex, E extends CommEdge<V>> {
     /** @return the edge from 'from' to 'to', or null if there is none */
     E edgeBetween(V from, V to);
 
-    Iterable<V> sinks();
-
     /** @return the tasks in an order in which every task comes after all of its children */
     Iterable<V> inverseTopologicalOrder();
 

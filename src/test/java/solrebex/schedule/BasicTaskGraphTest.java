@@ -86,6 +86,5 @@ class BasicTaskGraphTest {
 		graph.add(e);
 		edge(graph, 3, 4, 0);
 		assertEquals(12, graph.getCompCriticalPathLength());
-		assertEquals(List.of(e), graph.sinks());
 	}
 }

@@ -207,8 +207,6 @@ public class SingleQueueParallelScheduler extends Scheduler {
 		this.stateSpace = stateSpace;
 		this.LOG = this.stateSpace.LOG;
 
-		System.currentTimeMillis();
-
 		final State initialState = stateSpace.generateInitialState();
 		openList.add(initialState);
 
