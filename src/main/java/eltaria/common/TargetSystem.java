@@ -184,7 +184,6 @@ public class TargetSystem {
 
 
     public static TargetSystem readFromFile(String path) {
-        TargetSystem targetSystem = null;
         String sysId = Paths.get(path).getFileName().toString().replace(".dot", "");
         Graph gsGraph = new DefaultGraph(sysId);
         FileSourceDOT fs = new FileSourceDOT();
@@ -197,28 +196,26 @@ public class TargetSystem {
             throw new IllegalArgumentException("Could not read target system " + path + ": " + e.getMessage(), e);
         }
 
-        int baseSpeed = Integer.valueOf(((Double)gsGraph.getAttribute("BaseSpeed")).intValue());
+        int baseSpeed = ((Double)gsGraph.getAttribute("BaseSpeed")).intValue();
         int numCategories = gsGraph.getNodeCount();
         int[] procsPerCategory = new int[numCategories];
         int[] compSpeedForCategory = new int[numCategories];
         int[][] interCategoryCommSpeed = getDefaultInterCategoryCommSpeedFactor(numCategories, baseSpeed);
 
         for (Node n : gsGraph.getNodeSet()) {
-            Integer numProcs = ((Double)n.getAttribute("NumProcs")).intValue();
-            Integer speed = ((Double)n.getAttribute("Speed")).intValue();
+            int numProcs = ((Double)n.getAttribute("NumProcs")).intValue();
+            int speed = ((Double)n.getAttribute("Speed")).intValue();
             procsPerCategory[n.getIndex()] = numProcs;
             compSpeedForCategory[n.getIndex()] = speed;
         }
 
         for (Edge e : gsGraph.getEdgeSet()) {
-            Integer speed = ((Double)e.getAttribute("Speed")).intValue();
+            int speed = ((Double)e.getAttribute("Speed")).intValue();
             interCategoryCommSpeed[e.getNode0().getIndex()][e.getNode1().getIndex()] = speed;
         }
 
-        targetSystem = new TargetSystem(sysId,
+        return new TargetSystem(sysId,
                 numCategories, procsPerCategory, compSpeedForCategory, interCategoryCommSpeed);
-
-        return targetSystem;
     }
 
     /*

@@ -412,11 +412,8 @@ public class DuplicationAllocState extends AOState {
 			}
 			
 			List<Integer> procBounds = new ArrayList<>();
-			for (int p : state.taskProcs[taskID]) {
-				int procID = p;
-				int procSpeedFactor;
-				
-				procSpeedFactor = state.stateSpace.targetSystem.getProcSpeed(procID);
+			for (int procID : state.taskProcs[taskID]) {
+				int procSpeedFactor = state.stateSpace.targetSystem.getProcSpeed(procID);
 				int fastestProcSpeed = state.stateSpace.targetSystem.getFastestProcSpeed();
 				
 				int sum = 0, minAtl = Integer.MAX_VALUE, minBtl = Integer.MAX_VALUE;

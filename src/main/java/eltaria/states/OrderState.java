@@ -283,13 +283,13 @@ public class OrderState extends AOState {
 			if (notFree[i]) {
 				continue;
 			}
-			if (allocation.getActiveProcIndexForTask(i) != nextActiveProc || estimatedStartTimeForTask[i] != -1) {
+			if (allocation.getActiveProcIndexForTask(i) != nextActiveProc || estimatedStartTimeForTask[i] != UNORDERED) {
 				continue;
 			}
 			BitSet reachable = this.transitiveClosure.reachableFrom(i);
 			for (int j = reachable.nextSetBit(0); j >= 0; j = reachable.nextSetBit(j + 1)) {
 				if (i != j && allocation.getActiveProcIndexForTask(j) == nextActiveProc
-						&& estimatedStartTimeForTask[j] == -1) {
+						&& estimatedStartTimeForTask[j] == UNORDERED) {
 					notFree[j] = true;
 				}
 			}
@@ -328,7 +328,7 @@ public class OrderState extends AOState {
 			}
 			startTimesCopy[nextMinIndex] = -1;
 			int taskID = nextMinIndex;
-			schedule.scheduleTaskOnProc(allocation.stateSpace.tasks[taskID], (byte) allocation.taskToProc[taskID]);
+			schedule.scheduleTaskOnProc(allocation.stateSpace.tasks[taskID], allocation.taskToProc[taskID]);
 		}
 		return schedule;
 	}
