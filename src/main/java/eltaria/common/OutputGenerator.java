@@ -19,7 +19,7 @@ import solrebex.schedule.TaskVertex;
 
 public class OutputGenerator {
 
-	private GXLGraph GXLGraph;
+	private GXLGraph gxlGraph;
 
 	/**
 	 * Creates an output file from a DuplicationSchedule. Log is NOT produced
@@ -52,21 +52,21 @@ public class OutputGenerator {
 	 */
 	public void generateOutputFile(AlgoParameters parameters, Schedule schedule, Log log, int timeToSchedule) {
 		GXLDocument document = new GXLDocument();
-		GXLGraph = new GXLGraph(parameters.inputTaskGraph.name());
+		gxlGraph = new GXLGraph(parameters.inputTaskGraph.name());
 
-		GXLGraph.setAttr("TargetSystem", new GXLString(parameters.targetSystem.getId()));
-		GXLGraph.setAttr("NumberOfTasks", new GXLInt(schedule.getNoOfTasksScheduled()));
-		GXLGraph.setAttr("GraphType", new GXLString(parameters.dagStructure.getShortName()));
-		GXLGraph.setAttr("Total schedule length", new GXLInt(schedule.getScheduleLength()));
-		GXLGraph.setAttr("Total sequential time", new GXLInt(parameters.inputTaskGraph.getTotalComputationCost()));
-		GXLGraph.setAttr("Total idle time", new GXLInt(schedule.getIdleTime()));
-		GXLGraph.setAttr("Total states created", new GXLInt(log.getTotalStatesCreated()));
-		GXLGraph.setAttr("Pruned using list schedule length", new GXLInt(log.getStatesPrunedByListScheduling()));
-		GXLGraph.setAttr("Duplicate states", new GXLInt(log.getDuplicateStates()));
-		GXLGraph.setAttr("States removed from OPEN", new GXLInt(log.getStatesRemovedFromOpen()));
-		GXLGraph.setAttr("Max states in OPEN", new GXLInt(log.getMaxStatesInOpen()));
-		GXLGraph.setAttr("Time to schedule (ms)", new GXLInt(timeToSchedule));
-		GXLGraph.setAttr("Modes", new GXLString(parameters.getMode()));
+		gxlGraph.setAttr("TargetSystem", new GXLString(parameters.targetSystem.getId()));
+		gxlGraph.setAttr("NumberOfTasks", new GXLInt(schedule.getNoOfTasksScheduled()));
+		gxlGraph.setAttr("GraphType", new GXLString(parameters.dagStructure.getShortName()));
+		gxlGraph.setAttr("Total schedule length", new GXLInt(schedule.getScheduleLength()));
+		gxlGraph.setAttr("Total sequential time", new GXLInt(parameters.inputTaskGraph.getTotalComputationCost()));
+		gxlGraph.setAttr("Total idle time", new GXLInt(schedule.getIdleTime()));
+		gxlGraph.setAttr("Total states created", new GXLInt(log.getTotalStatesCreated()));
+		gxlGraph.setAttr("Pruned using list schedule length", new GXLInt(log.getStatesPrunedByListScheduling()));
+		gxlGraph.setAttr("Duplicate states", new GXLInt(log.getDuplicateStates()));
+		gxlGraph.setAttr("States removed from OPEN", new GXLInt(log.getStatesRemovedFromOpen()));
+		gxlGraph.setAttr("Max states in OPEN", new GXLInt(log.getMaxStatesInOpen()));
+		gxlGraph.setAttr("Time to schedule (ms)", new GXLInt(timeToSchedule));
+		gxlGraph.setAttr("Modes", new GXLString(parameters.getMode()));
 
 		for (TaskVertex t : parameters.inputTaskGraph.tasks()) {
 			addTask(t, schedule);
@@ -76,7 +76,7 @@ public class OutputGenerator {
 			addEdge(e);
 		}
 
-		document.getDocumentElement().add(GXLGraph);
+		document.getDocumentElement().add(gxlGraph);
 		try {
 			document.write(new File(parameters.outputFilename));
 		} catch (IOException ioe) {
@@ -87,7 +87,7 @@ public class OutputGenerator {
 	private void addEdge(CommEdge<TaskVertex> e) {
 		GXLEdge edge = new GXLEdge(e.from().name(), e.to().name());
 		edge.setAttr("Weight", new GXLInt(e.weight()));
-		GXLGraph.add(edge);
+		gxlGraph.add(edge);
 	}
 
 	private void addTask(TaskVertex t, Schedule s) {
@@ -96,6 +96,6 @@ public class OutputGenerator {
 		n.setAttr("Weight", new GXLInt(t.weight()));
 		n.setAttr("Finish time", new GXLInt(s.getTaskStartTime(t.index()) + t.weight()));
 		n.setAttr("Processor", new GXLInt(s.getProcessorAllocation(t.index())));
-		GXLGraph.add(n);
+		gxlGraph.add(n);
 	}
 }
