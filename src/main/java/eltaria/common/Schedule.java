@@ -672,12 +672,10 @@ public class Schedule implements Solution<Schedule> {
 
 		final TaskVertex[] tasks = Iterables.toArray(taskGraph.tasks(), TaskVertex.class);
 
-		final ArrayList<Integer> tasksOnProc = new ArrayList<Integer>();
 		int oldProcFinishTime = 0;
 
 		for (int i = 0; i < tasksToProcsAllocations.length; i++) {
 			if (tasksToProcsAllocations[i] == proc) {
-				tasksOnProc.add(i);
 				oldProcFinishTime =
 					Math.max(
 						oldProcFinishTime,

@@ -59,8 +59,6 @@ public class TestScript {
 		else
 			optimalSL = "" + solver.bestFValue;
 
-		String invalidStates = solver.getLog().getInvalidStatesPruned() + "";
-
 		String dataRow = graphType + "," + numTasks + "," + CCR + "," + statesCreated +
                 "," + allocStatesCreated + "," + orderStatesCreated + "," + timeTaken + "," + optimalSL + "," + status;
 				

@@ -465,7 +465,6 @@ public class DuplicationOrderState extends AOState {
         }
         fixedOrderForActiveProc[proc] = false;
         boolean fixedOrderOK = true;
-        int commonParentProc = -1;
         TaskVertex commonChild = null;
         TaskVertex commonParent = null;
         boolean fork = false;

@@ -457,7 +457,6 @@ public class OrderState extends AOState {
 		// If these criteria hold, the order of the ready tasks is fixed and can be
 		// sorted
 		// WLOG in ascending order of their data arrival time.
-		int commonParentProc = -1;
 		TaskVertex commonChild = null;
 		TaskVertex commonParent = null;
 		boolean fork = false;
