@@ -470,8 +470,8 @@ public class Schedule implements Solution<Schedule> {
 				final TaskVertex parent = i.next();
 				final int parentIndex = parent.index();
 
-				final int parentProcSpeed = tasksToProcsAllocations[parentIndex] == NOT_SCHEDULED ? fastestProcSpeed
-						: stateSpace.targetSystem.getProcSpeed(getProcessorAllocation(parentIndex));
+				final int parentProcSpeed =
+						stateSpace.targetSystem.getProcSpeed(getProcessorAllocation(parentIndex));
 				final int commSpeed =
 						stateSpace.targetSystem.getCommSpeedForProcs(
 								getProcessorAllocation(parentIndex),

@@ -290,7 +290,7 @@ public class ELSState implements State {
 		Iterator<TaskVertex> i = freeList.iterator();
 		while(i.hasNext()){
 			TaskVertex readyTask = i.next();
-			int taskProcSpeed = fastestProcSpeed; // a ready task is not allocated yet
+			int taskProcSpeed = this.schedule.stateSpace.targetSystem.getProcSpeed(this.schedule.getProcessorAllocation(readyTask.index()));
       	int bottomLevel = (schedule.stateSpace.graph.getBottomLevelComp(readyTask) - readyTask.weight())*fastestProcSpeed + readyTask.weight() * taskProcSpeed;
 			fValue = Math.max(fValue, this.schedule.getEstInAllProc(readyTask, procFinishTimes) + bottomLevel);
 		}
@@ -302,7 +302,7 @@ public class ELSState implements State {
 		Iterator<TaskVertex> i = partialReadyTasks.iterator();
 		while(i.hasNext()) {
 			TaskVertex partialReadyTask = i.next();
-			int taskProcSpeed = fastestProcSpeed; // a partially ready task is not allocated yet
+			int taskProcSpeed = this.schedule.stateSpace.targetSystem.getProcSpeed(this.schedule.getProcessorAllocation(partialReadyTask.index()));
 			int bottomLevel = (schedule.stateSpace.graph.getBottomLevelComp(partialReadyTask) - partialReadyTask.weight())*fastestProcSpeed + partialReadyTask.weight() * taskProcSpeed;
 			fValue = Math.max(fValue, this.schedule.getEstPartialInAllProc(partialReadyTask, procFinishTimes)+bottomLevel);
 		}
